@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class UpdateRelease {
-  private static final String MANIFEST = "https://updates.example/latest.json";
+  private static final String MANIFEST = System.getProperty("nexttime.manifest", "https://updates.example/latest.json");
   /**
    * Cap on manifest bytes buffered by check(): 131072.
    */
