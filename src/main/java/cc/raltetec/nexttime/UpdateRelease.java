@@ -204,18 +204,18 @@ final class UpdateRelease {
     require(sha256.contentEquals(actual), "安装包 SHA-256 校验失败，请重新检查更新");
     // Signing certificates are requested so that signingInfo is filled in for the signer
     // comparison.
-    PackageInfo package0 = manager.getPackageArchiveInfo(archive.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
-    require(package0 != null && installed.packageName.equals(package0.packageName), "APK 包名不匹配或文件损坏");
+    PackageInfo archiveInfo = manager.getPackageArchiveInfo(archive.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+    require(archiveInfo != null && installed.packageName.equals(archiveInfo.packageName), "APK 包名不匹配或文件损坏");
     // Requires a strictly newer version code, so reinstalling the current version fails.
-    require(package0.getLongVersionCode() == code && code > installed.getLongVersionCode()
-        && name.equals(package0.versionName), "版本与清单不匹配或已安装");
-    require(package0.applicationInfo != null && package0.applicationInfo.minSdkVersion == minSdk
+    require(archiveInfo.getLongVersionCode() == code && code > installed.getLongVersionCode()
+        && name.equals(archiveInfo.versionName), "版本与清单不匹配或已安装");
+    require(archiveInfo.applicationInfo != null && archiveInfo.applicationInfo.minSdkVersion == minSdk
         && minSdk <= Build.VERSION.SDK_INT, "当前 Android 版本不支持此更新");
     // An empty installed signer list is rejected so that two empty arrays never count as a match.
     // The arrays are compared element by element, in order.
-    require(package0.signingInfo != null && installed.signingInfo != null
+    require(archiveInfo.signingInfo != null && installed.signingInfo != null
         && installed.signingInfo.getApkContentsSigners().length > 0
-        && Arrays.equals(package0.signingInfo.getApkContentsSigners(),
+        && Arrays.equals(archiveInfo.signingInfo.getApkContentsSigners(),
         installed.signingInfo.getApkContentsSigners()), "签名与已安装版本不同，已阻止更新");
   }
 
