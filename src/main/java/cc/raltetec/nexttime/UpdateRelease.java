@@ -101,7 +101,7 @@ final class UpdateRelease {
     connection.setRequestProperty("Accept-Encoding", "identity");
     try {
       int status = connection.getResponseCode();
-      require(status == 200, "更新服务返回 HTTP " + status + "，请稍后重试");
+      require(status == HttpURLConnection.HTTP_OK, "更新服务返回 HTTP " + status + "，请稍后重试");
       return connection;
     } catch (IOException e) {
       connection.disconnect();
